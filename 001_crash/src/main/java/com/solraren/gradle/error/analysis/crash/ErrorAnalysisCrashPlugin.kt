@@ -94,7 +94,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
                         CrashTelemetryTaskManager.registerTask(
                             project = project,
                             variantName = variant.name,
-                            existingTasks = telemetryTaskProviders,
+                            taskProviders = telemetryTaskProviders,
                         )
 
                     // registerTask may return null, and then no telemetry resources are added for
@@ -102,7 +102,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
                     telemetryTaskProvider?.let {
                         variant.sources.res?.addGeneratedSourceDirectory(
                             it,
-                            CrashTelemetryResourceTask::outputResourcesDir,
+                            CrashTelemetryResourceTask::resourcesDir,
                         )
                     }
 
@@ -114,7 +114,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
                         // id.
                         val uuid = UUID.randomUUID().toString()
                         injectMappingIdTaskProvider.configure {
-                            this.mappingId.set(uuid)
+                            this.mappingFileId.set(uuid)
                         }
 
                         registerUploadMappingTask(project, appExtension, variant, injectMappingIdTaskProvider)
@@ -122,7 +122,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
                         injectMappingIdTaskProvider.configure {
                             // Non-minified variants still run the inject task so the resource file
                             // exists, but with an empty id and no upload task.
-                            this.mappingId.set("")
+                            this.mappingFileId.set("")
                         }
                     }
                 }
@@ -144,15 +144,16 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         }
         // all also covers build types and flavors added after this call, so each one gets the
         // errorAnalysisCrash block.
-        androidExt.buildTypes.all { registerExtension(it) }
-        androidExt.productFlavors.all { registerExtension(it) }
+        androidExt.buildTypes.all { registerExtension(this) }
+        androidExt.productFlavors.all { registerExtension(this) }
     }
 
     private fun getGeneratedResourceDir(
         project: Project,
         variantName: String,
     ): DirectoryProperty {
-        // For variant "freeRelease" this is build/generated/solraren/res/freeRelease.
+        // For variant "freeRelease" this is build/generated/solraren/res/freeRelease, until AGP moves
+        // it to build/generated/res/<taskName> for addGeneratedSourceDirectory.
         val generatedResDir =
             project.layout.buildDirectory.dir(
                 INJECTED_RESOURCE_DIR + File.separator + variantName,
@@ -165,8 +166,8 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         project: Project,
         mappingFileDir: DirectoryProperty,
     ): RegularFileProperty =
-        project.objects.fileProperty().fileValue(
-            mappingFileDir.file(INJECTED_RESOURCE_FILE).get().asFile,
+        project.objects.fileProperty().value(
+            mappingFileDir.file(INJECTED_RESOURCE_FILE),
         )
 
     private fun registerInjectMappingIdTask(
@@ -179,10 +180,9 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
         val taskName = INJECT_MAPPING_ID_TASK_NAME + capitalizedVariant
 
         val mappingFileDir = getGeneratedResourceDir(project, variantName)
-        val mappingFile = getInjectedResourceFile(project, mappingFileDir)
-
         return project.tasks.register(taskName, InjectMappingIdTask::class.java) {
-            configureInjectMappingIdTask(this, mappingFile)
+            // The file follows resourcesDir lazily, so it lands where AGP finally puts the directory.
+            configureInjectMappingIdTask(this, getInjectedResourceFile(project, resourcesDir))
             resourcesDir.set(mappingFileDir)
         }
     }

@@ -44,7 +44,7 @@ class ErrorAnalysisNetworkPlugin : Plugin<Project> {
                 return@onVariants // do not apply instrumentation on OkHttp incompatible version
             }
             val instrumentationFlagState = InstrumentationFlagState(project)
-            val parsedProjectPropertyValue = instrumentationFlagState.getProjectPropertyValue()
+            val parsedProjectPropertyValue = instrumentationFlagState.projectPropertyValue
             // Only an explicit false disables the project. An absent property leaves the decision
             // to the per-variant flags.
             if (parsedProjectPropertyValue.isPresent && !parsedProjectPropertyValue.get()) {
@@ -94,10 +94,10 @@ class ErrorAnalysisNetworkPlugin : Plugin<Project> {
         // all applies to build types and flavors declared now and later, so each one gets the
         // extension.
         androidExt.buildTypes.all {
-            extensions.add(EXTENSION_NAME, ErrorAnalysisNetworkExtension::class.java)
+            extensions.create(EXTENSION_NAME, ErrorAnalysisNetworkExtension::class.java)
         }
         androidExt.productFlavors.all {
-            extensions.add(EXTENSION_NAME, ErrorAnalysisNetworkExtension::class.java)
+            extensions.create(EXTENSION_NAME, ErrorAnalysisNetworkExtension::class.java)
         }
     }
 }

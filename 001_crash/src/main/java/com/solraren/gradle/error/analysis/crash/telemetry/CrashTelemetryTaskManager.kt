@@ -12,10 +12,8 @@ object CrashTelemetryTaskManager {
     private const val TASK_NAME = "generateCrashTelemetryResource"
     private const val TASK_GROUP = "solraren"
     private const val TASK_DESCRIPTION = "Generate the resource files for Solraren telemetry report"
-    private const val TELEMETRY_RESOURCE_FILE = "solraren_telemetry_resources.xml"
     private const val CRASH_TELEMETRY_EXTENSION_NAME = "CrashTelemetryExtension"
     private const val RESOURCE_GENERATED_DIR = "generated/solraren/telemetry/res/"
-    private const val RESOURCE_VALUES_DIR = "values"
 
     private var crashTelemetryExtension: CrashTelemetryExtension? = null
 
@@ -51,8 +49,8 @@ object CrashTelemetryTaskManager {
                 .register(
                     telemetryResourceTaskName,
                     CrashTelemetryResourceTask::class.java,
-                ) { task ->
-                    configureTelemetryResourceTask(task, project, resourceDirectory)
+                ) {
+                    configureTelemetryResourceTask(this, project, resourceDirectory)
                 }
         }
     }
@@ -72,14 +70,6 @@ object CrashTelemetryTaskManager {
         task.gradleVersion = project.gradle.gradleVersion
         task.agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
         task.okHttpVersion = resolveOkHttpVersion(project)
-        // Resolved while the task is being configured, giving
-        // <buildDir>/generated/solraren/telemetry/res/<variant>/values/solraren_telemetry_resources.xml.
-        task.resourcesFile.set(
-            resourceDirectory
-                .get()
-                .dir(RESOURCE_VALUES_DIR)
-                .file(TELEMETRY_RESOURCE_FILE),
-        )
         task.resourcesDir.set(resourceDirectory)
     }
 

@@ -3,7 +3,7 @@ package com.solraren.gradle.error.analysis.network.telemetry
 import com.android.Version
 import com.android.build.api.variant.ApplicationVariant
 import com.solraren.gradle.error.analysis.network.telemetry.extension.NetworkTelemetryExtension
-import com.solraren.gradle.error.analysis.network.telemetry.tasks.NetworkTelemetryResourceTask
+import com.solraren.gradle.error.analysis.crash.telemetry.tasks.CrashTelemetryResourceTask
 import org.gradle.api.Project
 import java.util.Locale
 
@@ -37,10 +37,10 @@ object NetworkTelemetryTaskManager {
             if (extras.has(marker)) return
             extras.set(marker, true)
 
-            val taskProvider = project.tasks.register(taskName, NetworkTelemetryResourceTask::class.java) {
-                configureTelemetryResourceTask(it, project)
+            val taskProvider = project.tasks.register(taskName, CrashTelemetryResourceTask::class.java) {
+                configureTelemetryResourceTask(this, project)
             }
-            variant.sources.res?.addGeneratedSourceDirectory(taskProvider, NetworkTelemetryResourceTask::outputDir)
+            variant.sources.res?.addGeneratedSourceDirectory(taskProvider, CrashTelemetryResourceTask::resourcesDir)
         }
     }
 
@@ -48,7 +48,7 @@ object NetworkTelemetryTaskManager {
         networkTelemetryExtension = project.extensions.create(NETWORK_TELEMETRY_EXTENSION_NAME, NetworkTelemetryExtension::class.java)
     }
 
-    private fun configureTelemetryResourceTask(task: NetworkTelemetryResourceTask, project: Project) {
+    private fun configureTelemetryResourceTask(task: CrashTelemetryResourceTask, project: Project) {
         task.group = TASK_GROUP
         task.description = TASK_DESCRIPTION
         task.gradleVersion = project.gradle.gradleVersion

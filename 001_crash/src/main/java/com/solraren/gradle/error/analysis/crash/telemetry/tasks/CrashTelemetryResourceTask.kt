@@ -9,14 +9,20 @@ import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 
 public open class CrashTelemetryResourceTask : DefaultTask() {
+    public companion object {
+        private const val TELEMETRY_RESOURCE_FILE = "values/solraren_telemetry_resources.xml"
+    }
+
     @get:OutputDirectory
     public val resourcesDir: DirectoryProperty = project.objects.directoryProperty()
 
     /**
-     * Not tracked for up-to-date checks. Only resourcesDir is declared as the task output.
+     * Not tracked for up-to-date checks. Only resourcesDir is declared as the task output. It
+     * follows resourcesDir as it stands when the task runs, so the file lands where AGP merges.
      */
     @get:Internal
-    public val resourcesFile: RegularFileProperty = project.objects.fileProperty()
+    public val resourcesFile: RegularFileProperty =
+        project.objects.fileProperty().convention(resourcesDir.file(TELEMETRY_RESOURCE_FILE))
 
     @Input
     public lateinit var gradleVersion: String
