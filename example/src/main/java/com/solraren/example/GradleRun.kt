@@ -117,8 +117,8 @@ class GradleRun(appDir: File, private val taskNames: List<String>, properties: M
         return snapshot(buildDir).filter { (file, modified) -> before[file] != modified }.keys.sorted()
     }
 
-    private fun snapshot(dir: File): Map<File, Long> =
-        dir.walkTopDown().filter { it.isFile }.associateWith { it.lastModified() + it.length() * 31 }
+    private fun snapshot(dir: File): Map<File, Pair<Long, Long>> =
+        dir.walkTopDown().filter { it.isFile }.associateWith { it.lastModified() to it.length() }
 
     /**
      * The class visitor factories that the plugins gave AGP for the variant, created as AGP does.
