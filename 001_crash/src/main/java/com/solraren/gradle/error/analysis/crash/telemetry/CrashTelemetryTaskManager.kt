@@ -15,8 +15,6 @@ object CrashTelemetryTaskManager {
     private const val CRASH_TELEMETRY_EXTENSION_NAME = "CrashTelemetryExtension"
     private const val RESOURCE_GENERATED_DIR = "generated/solraren/telemetry/res/"
 
-    private var crashTelemetryExtension: CrashTelemetryExtension? = null
-
     fun registerTask(
         project: Project,
         variantName: String,
@@ -35,7 +33,7 @@ object CrashTelemetryTaskManager {
 
         // If createExtension was never called the extension is null and the task is still
         // registered; only an explicit enabled = false skips it.
-        if (crashTelemetryExtension?.enabled == false) return null
+        if (project.extensions.findByType(CrashTelemetryExtension::class.java)?.enabled == false) return null
 
         // Cached per variant, so repeated calls return the same provider instead of registering
         // the task name a second time.
@@ -56,8 +54,7 @@ object CrashTelemetryTaskManager {
     }
 
     fun createExtension(project: Project) {
-        crashTelemetryExtension =
-            project.extensions.create(CRASH_TELEMETRY_EXTENSION_NAME, CrashTelemetryExtension::class.java)
+        project.extensions.create(CRASH_TELEMETRY_EXTENSION_NAME, CrashTelemetryExtension::class.java)
     }
 
     internal fun configureTelemetryResourceTask(

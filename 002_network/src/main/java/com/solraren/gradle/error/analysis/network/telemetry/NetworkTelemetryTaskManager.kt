@@ -14,18 +14,13 @@ object NetworkTelemetryTaskManager {
     private const val NETWORK_TELEMETRY_EXTENSION_NAME = "NetworkTelemetryExtension"
     private const val TELEMETRY_MARKER_PREFIX = "com.solraren.telemetry.registered."
 
-    /**
-     * Held by a singleton, so all projects using it share one value and the last createExtension
-     * call wins.
-     */
-    private var networkTelemetryExtension: NetworkTelemetryExtension? = null
-
     fun registerTask(project: Project, variant: ApplicationVariant) {
         // Root locale turns "debug" into "generateNetworkTelemetryResourceDebug" whatever the
         // default locale.
         val variantNameCapitalized = variant.name.replaceFirstChar { it.titlecase(Locale.ROOT) }
         val taskName = "$TASK_NAME$variantNameCapitalized"
-        val extension = networkTelemetryExtension
+        // Read from this project, so each project keeps its own setting.
+        val extension = project.extensions.findByType(NetworkTelemetryExtension::class.java)
 
         // If no extension was created, telemetry counts as enabled.
         if (extension == null || extension.enabled) {
@@ -45,7 +40,7 @@ object NetworkTelemetryTaskManager {
     }
 
     fun createExtension(project: Project) {
-        networkTelemetryExtension = project.extensions.create(NETWORK_TELEMETRY_EXTENSION_NAME, NetworkTelemetryExtension::class.java)
+        project.extensions.create(NETWORK_TELEMETRY_EXTENSION_NAME, NetworkTelemetryExtension::class.java)
     }
 
     private fun configureTelemetryResourceTask(task: CrashTelemetryResourceTask, project: Project) {
