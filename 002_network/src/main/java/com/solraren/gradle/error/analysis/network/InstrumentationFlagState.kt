@@ -1,8 +1,6 @@
 package com.solraren.gradle.error.analysis.network
 
-import com.android.build.api.dsl.ApplicationBuildType
 import com.android.build.api.dsl.ApplicationExtension
-import com.android.build.api.dsl.ApplicationProductFlavor
 import org.gradle.api.Project
 import java.io.Serializable
 import java.util.Optional
@@ -83,24 +81,24 @@ class InstrumentationFlagState(project: Project) : Serializable {
      * A null buildType yields empty, so resolution moves on to the flavors.
      */
     private fun getBuildTypeExtensionValue(buildType: String?): Optional<Boolean> = buildType?.let {
-        (androidExt.buildTypes.getByName(it) as ApplicationBuildType)
+        androidExt.buildTypes.getByName(it)
             .extensions.getByType(ErrorAnalysisNetworkExtension::class.java)
             .isInstrumentationEnabled
     } ?: Optional.empty()
 
     private fun getProductFlavorExtensionValue(productFlavor: String): Optional<Boolean> =
-        (androidExt.productFlavors.getByName(productFlavor) as ApplicationProductFlavor)
+        androidExt.productFlavors.getByName(productFlavor)
             .extensions.getByType(ErrorAnalysisNetworkExtension::class.java)
             .isInstrumentationEnabled
 
     fun isEnabledFor(variant: String, buildType: String?, flavors: List<String>): Boolean =
         instrumentationEnabledFor(variant, buildType, flavors)
 
-    private fun fetchProjectPropertyValue(p: Project): Optional<Boolean> {
-        val propKey = "errorAnalysisNetworkInstrumentationEnabled"
+    private fun fetchProjectPropertyValue(project: Project): Optional<Boolean> {
+        val propKey = ErrorAnalysisNetworkPlugin.INSTRUMENTATION_ENABLED_KEY
         // A property declared with a null value counts as absent.
-        if (p.hasProperty(propKey) && p.property(propKey) != null) {
-            val propVal = p.property(propKey).toString()
+        if (project.hasProperty(propKey) && project.property(propKey) != null) {
+            val propVal = project.property(propKey).toString()
             val parsedPropVal = parseBoolean(propVal)
 
             if (parsedPropVal.isPresent) {
