@@ -81,9 +81,9 @@ abstract class ErrorAnalysisNetworkClassVisitorFactory : AsmClassVisitorFactory<
             val buildTypeName = appVariant.buildType
             // Each flavor pair is (dimension, flavor name); only the names are passed on.
             val flavors = appVariant.productFlavors.map { pf -> pf.second }
-            val shouldBePluginBeApplied = instrumentationFlagState.isEnabledFor(variantName, buildTypeName, flavors)
+            val shouldPluginBeApplied = instrumentationFlagState.isEnabledFor(variantName, buildTypeName, flavors)
 
-            if (shouldBePluginBeApplied) {
+            if (shouldPluginBeApplied) {
                 // ALL scope also covers dependency classes, which is why isInstrumentable has to
                 // exclude library packages. The empty block is there because the parameters type
                 // is None.
