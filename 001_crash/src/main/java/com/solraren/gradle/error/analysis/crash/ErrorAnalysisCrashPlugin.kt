@@ -106,8 +106,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
                         )
                     }
 
-                    val isMinifiedEnabled = variant.isMinifyEnabled
-                    if (isMinifiedEnabled) {
+                    if (variant.isMinifyEnabled) {
                         // Each minified variant gets its own random id, regenerated on every
                         // configuration. The upload task reads the id back from the injected
                         // resource file, so the app and the uploaded mapping always share the same
