@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.inject
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.DirectoryProperty
@@ -35,7 +36,7 @@ open class InjectMappingIdTask : DefaultTask() {
     @get:OutputDirectory
     val resourcesDir: DirectoryProperty = project.objects.directoryProperty()
 
-    private val logger: Logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = LoggerFactory.getLogger(ErrorAnalysisCrashPlugin.ERROR_ANALYSIS_CRASH_PLUGIN)
 
     @TaskAction
     fun injectMappingId() {

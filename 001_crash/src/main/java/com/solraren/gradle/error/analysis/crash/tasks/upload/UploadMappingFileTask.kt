@@ -1,5 +1,6 @@
 package com.solraren.gradle.error.analysis.crash.tasks.upload
 
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin
 import com.solraren.gradle.error.analysis.crash.tasks.inject.InjectMappingIdWriter
 import java.io.File
 import java.net.HttpURLConnection
@@ -48,7 +49,7 @@ open class UploadMappingFileTask : DefaultTask() {
     @get:Optional
     val mappingFile: RegularFileProperty = project.objects.fileProperty()
 
-    private val logger: Logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
+    private val logger: Logger = LoggerFactory.getLogger(ErrorAnalysisCrashPlugin.ERROR_ANALYSIS_CRASH_PLUGIN)
 
     @TaskAction
     fun uploadMappingFile() {
