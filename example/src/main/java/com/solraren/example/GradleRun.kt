@@ -8,6 +8,7 @@ import com.android.build.gradle.internal.instrumentation.AsmInstrumentationManag
 import com.android.build.gradle.internal.instrumentation.ClassesDataCache
 import com.android.build.gradle.internal.instrumentation.ClassesHierarchyResolver
 import com.android.build.gradle.internal.instrumentation.InstrumentationIssueHandler
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
@@ -25,7 +26,6 @@ import org.objectweb.asm.Opcodes
  */
 class GradleRun(appDir: File, private val taskNames: List<String>, properties: Map<String, String> = emptyMap()) {
     companion object {
-        const val PLUGIN_TASK_GROUP = "solraren"
         private const val GRADLE_VERSION = "8.10"
 
         private val classPathLinked by lazy { linkGradleModules() }
@@ -105,7 +105,7 @@ class GradleRun(appDir: File, private val taskNames: List<String>, properties: M
     /**
      * The planned tasks of the plugins; AGP's own are left out.
      */
-    fun pluginTasks(): List<Task> = plannedTasks().filter { it.group == PLUGIN_TASK_GROUP }
+    fun pluginTasks(): List<Task> = plannedTasks().filter { it.group == ErrorAnalysisCrashPlugin.TASK_GROUP_NAME }
 
     /**
      * Runs the task's actions once, and returns the files it wrote.

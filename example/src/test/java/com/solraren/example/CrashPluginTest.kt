@@ -1,6 +1,7 @@
 package com.solraren.example
 
 import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashExtension
+import com.solraren.gradle.error.analysis.crash.ErrorAnalysisCrashPlugin
 import com.solraren.gradle.error.analysis.crash.telemetry.extension.CrashTelemetryExtension
 import org.gradle.api.plugins.ExtensionAware
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class CrashPluginTest {
 
         val plain = gradleRun("apply plugin: 'com.solraren.error-analysis.crash'\n")
         assertNull(plain.project.extensions.findByName("CrashTelemetryExtension"))
-        assertTrue(plain.project.tasks.none { it.group == GradleRun.PLUGIN_TASK_GROUP })
+        assertTrue(plain.project.tasks.none { it.group == ErrorAnalysisCrashPlugin.TASK_GROUP_NAME })
     }
 
     @Test
